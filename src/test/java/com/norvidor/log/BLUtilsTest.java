@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
@@ -33,11 +34,18 @@ public class BLUtilsTest {
 	}
 
 	@Test
-	public void zipFilesStoresAFileUnderItsName() throws Exception {
+	public void zipFilesStoresAFileOrAFoldersFiles() throws Exception {
 		File log = tmp.newFile("a.log"), zip = new File(tmp.getRoot(), "a.log.rar");
 		Files.write(log.toPath(), "line 1\nline 2".getBytes());
 		BLUtils.zipFiles(log, zip);
 		assertEquals(Arrays.asList("a.log=line 1\nline 2"), entries(new FileInputStream(zip)));
+		File folder = tmp.newFolder("logs");
+		Files.write(new File(folder, "b.log").toPath(), "b".getBytes());
+		Files.write(new File(folder, "c.log").toPath(), "c".getBytes());
+		BLUtils.zipFiles(folder, zip);
+		List<String> entries = entries(new FileInputStream(zip));
+		Collections.sort(entries);
+		assertEquals(Arrays.asList("logs/b.log=b", "logs/c.log=c"), entries);
 	}
 
 	@Test

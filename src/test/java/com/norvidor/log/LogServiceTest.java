@@ -226,4 +226,19 @@ public class LogServiceTest {
 		Thread.sleep(1000);
 		assertTrue(stale.exists());
 	}
+
+	@Test
+	public void startBeforeAnyLogFolderStillUploads() throws Exception {
+		LogService.UPDATE_INTERVAL = 300;
+		server.enqueue(new MockResponse());
+		server.enqueue(new MockResponse().setBody("{\"success\":1}"));
+		logs = new File(tmp.getRoot(), "sd/BLLog/cache");
+		LogService.PATH_LOGCAT = logs.getPath();
+		LogService.PATH_COPY = new File(tmp.getRoot(), "sd/BLLog/LogcatCopy").getPath();
+		start(false);
+		server.takeRequest(5, TimeUnit.SECONDS);
+		logs.mkdirs();
+		log("a_crash.log", 0);
+		assertEquals("upload_file[]=a_crash.log.rar:a_crash.log=log of a_crash.log", form(post()).get(4));
+	}
 }

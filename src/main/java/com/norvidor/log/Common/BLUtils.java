@@ -78,15 +78,12 @@ public class BLUtils {
                 } catch(IOException e2){
                     e2.printStackTrace();
                 }finally {
-                	// zipout is closed after this one entry, so each archive holds a single file.
-                	// LogService only passes single log files to zipFiles.
                 	try {
                 		if(in != null)
             				in.close();
             			if(zipout != null) {
             				zipout.flush();
             				zipout.closeEntry();
-            				zipout.close();
             			}
 					} catch (IOException e) {
 						e.printStackTrace();

@@ -73,8 +73,7 @@ import org.json.JSONObject;
 		getInternetType();
 		LogTimeSP = getSharedPreferences("logData", 0);
 		editor = LogTimeSP.edit();
-		// mkdir creates only the last directory of the path.
-		new File(PATH_COPY).mkdir();
+		new File(PATH_COPY).mkdirs();
 	}
 
 	@Override
