@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogServiceTest {
@@ -111,6 +112,12 @@ public class LogServiceTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("logData", 0).getLong(f.getName(), 0);
 	}
 
+	static String closedUrl() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		return "http://localhost:" + closed.getLocalPort() + "/upload";
+	}
+
 	RecordedRequest post() throws Exception {
 		RecordedRequest r = server.takeRequest(5, TimeUnit.SECONDS);
 		return "POST".equals(r.getMethod()) ? r : server.takeRequest(5, TimeUnit.SECONDS);
@@ -129,9 +136,7 @@ public class LogServiceTest {
 
 	@Test
 	public void probeUnansweredSendsToInnerServer() throws Exception {
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		BLCommon.UPDATA_OUT_NET = "http://localhost:" + closed.getLocalPort() + "/upload";
+		BLCommon.UPDATA_OUT_NET = closedUrl();
 		server.enqueue(new MockResponse().setBody("{\"success\":1}"));
 		log("a_crash.log", 0);
 		start(false);
@@ -199,6 +204,28 @@ public class LogServiceTest {
 		post();
 		await(() -> recorded(crash) == crash.lastModified());
 		assertNull(server.takeRequest(2500, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void unansweredSendKeepsLogsAndRemovesArchives() throws Exception {
+		BLCommon.UPDATA_OUT_NET = BLCommon.UPDATA_NET = closedUrl();
+		File today = log("a.log", 0);
+		start(true);
+		await(() -> ShadowLog.getLogsForTag("LogService").stream().anyMatch(l -> l.msg.startsWith("e = "))
+				&& new File(LogService.PATH_COPY).list().length == 0);
+		assertTrue(today.exists());
+		assertEquals(0, recorded(today));
+	}
+
+	@Test
+	public void infoLogsAreCappedAtUpDataMaxTimeADay() throws Exception {
+		server.enqueue(new MockResponse());
+		server.enqueue(new MockResponse().setBody("{\"success\":1}"));
+		for (String name : new String[] { "a.log", "b.log", "c.log", "d.log" })
+			log(name, 3 * HOUR);
+		start(false);
+		assertEquals(3, form(post()).stream().filter(f -> f.startsWith("upload_file[]")).count());
+		await(() -> logs.list().length == 1);
 	}
 
 	@Test
