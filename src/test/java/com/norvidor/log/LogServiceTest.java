@@ -229,6 +229,20 @@ public class LogServiceTest {
 	}
 
 	@Test
+	public void capScalesWithTheFolderButNotWithTheTicks() throws Exception {
+		LogService.UPDATE_INTERVAL = 1000;
+		server.enqueue(new MockResponse());
+		for (int i = 0; i < 3; i++)
+			server.enqueue(new MockResponse().setBody("{\"success\":1}"));
+		for (int i = 10; i < 30; i++)
+			log(i + ".log", 3 * HOUR);
+		start(false);
+		assertEquals(9, form(post()).stream().filter(f -> f.startsWith("upload_file[]")).count());
+		assertNull(server.takeRequest(2500, TimeUnit.MILLISECONDS));
+		assertEquals(11, logs.list().length);
+	}
+
+	@Test
 	public void noNetworkNoScan() throws Exception {
 		server.enqueue(new MockResponse());
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -36,12 +36,14 @@ public class BLUtils {
 			zipFile(resFileList, zipout, "");
         } catch(IOException e) {  
             e.printStackTrace();
+            zipFile.delete();
         } finally {
         	try {
         		if(zipout != null)
 					zipout.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				zipFile.delete();
 			}
         }    
     }
@@ -52,7 +54,7 @@ public class BLUtils {
      * @param rootpath 压缩的文件路径 
      */  
     @SuppressWarnings("unused")
-    private static void zipFile(File resFile,ZipOutputStream zipout,String rootpath) {
+    private static void zipFile(File resFile,ZipOutputStream zipout,String rootpath) throws IOException {
     	// Entry name is the parent path plus this file's name. A top-level call passes "", so a
     	// single file is stored under its bare name with no leading separator.
     	rootpath = rootpath + ( rootpath.trim().length() == 0 ? "" : File.separator ) + resFile.getName();
@@ -76,7 +78,7 @@ public class BLUtils {
                 } catch(FileNotFoundException e1) {
                     e1.printStackTrace();
                 } catch(IOException e2){
-                    e2.printStackTrace();
+                    throw e2;
                 }finally {
                 	try {
                 		if(in != null)

@@ -99,11 +99,10 @@ import org.json.JSONObject;
 		        	File file = new File(PATH_LOGCAT);
 		        	if (file.isDirectory() && isNetworkConnected(context)) {
 		        		File[] fileArray = file.listFiles();
-		        		int num = fileArray.length;
-		        		// This multiplies the current value on every tick that sees 10 or more
-		        		// files. With 25 files it goes 3, 9, 27.
+		        		int num = fileArray == null ? 0 : fileArray.length;
+		        		// Three files a day, three more for each full ten in the folder.
 		        		if(num/10 != 0)
-		        			upDataMaxTime = upDataMaxTime*(num/10+1);
+		        			upDataMaxTime = 3*(num/10+1);
 		        		String time = sdf.format(new Date());
 		        		if(!nowTime.equals(time))
 		        			Log.e(TAG, "upDataMaxTime = " + upDataMaxTime);
@@ -136,7 +135,7 @@ import org.json.JSONObject;
 					    				// upDataTime counts files examined, not ticks. Once it
 					    				// reaches upDataMaxTime, nothing more is queued until the
 					    				// date changes.
-					    				if(upDataTime == upDataMaxTime){
+					    				if(upDataTime >= upDataMaxTime){
 					    					if(!nowTime.equals(time)){
 					    						upDataTime = 0;
 					    						nowTime = time;
@@ -245,6 +244,8 @@ import org.json.JSONObject;
 					 build.addFormDataPart("upload_file[]", copyFile.getName(), fileBody)
 					.addFormDataPart("systemType[]", "2")
 					.addFormDataPart("logType[]", "2");
+				}else{
+					fileList.remove(i--); // Not zipped, so neither sent nor deleted.
 				}
 			}
 			RequestBody requestBody = build
@@ -328,6 +329,7 @@ import org.json.JSONObject;
 			@Override
 			public void onResponse(Response response) throws IOException {
 				Log.e(TAG, "外网");
+				response.body().close();
 				isOuterNet = true;
 				searchFile();
 			}
