@@ -101,7 +101,7 @@ public class BLUtils {
      * 3h59m gives 3 and the file is kept, while 4h0m gives 4 and the file is deleted. Returns
      * false for null, missing or non-file input, and for files it deletes.
      */
-    public static boolean saveTThreeDay(File f) {
+    public static boolean keepIfRecent(File f) {
 		if (f == null || !f.isFile() || !f.exists())
 			return false;
 		long oldTime = f.lastModified();

@@ -110,7 +110,7 @@ import org.json.JSONObject;
 		        			return;
 		        		for (int i = 0; i < fileArray.length; i++) {
 		        			// Files four or more hours old are deleted here and skipped.
-		        			if(BLUtils.saveTThreeDay(fileArray[i])){ // 超过3小时的log删除
+		        			if(BLUtils.keepIfRecent(fileArray[i])){ // 超过3小时的log删除
 			        			if(fileArray[i].getName().contains("crash")) { // 是否为报错日志
 			        				if(BLUtils.isToday(fileArray[i]) == false){ // 不为同一天的报错日志，删除
 			        					fileArray[i].delete();
