@@ -66,7 +66,7 @@ public class BLUtils {
                     zipFile(file, zipout, rootpath);
                 }
             } else {
-                byte buffer[] = new byte[1024*1024];
+                byte buffer[] = new byte[BUFF_SIZE];
                 BufferedInputStream in = null;
                 try{
                 	in = new BufferedInputStream(new FileInputStream(resFile), BUFF_SIZE);

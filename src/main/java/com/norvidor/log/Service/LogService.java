@@ -71,7 +71,7 @@ import org.json.JSONObject;
 		// The network check starts searchFile from its callback, and the timer task reads
 		// LogTimeSP and editor, which are assigned just below.
 		getInternetType();
-		LogTimeSP = getSharedPreferences("logData", 0);
+		LogTimeSP = getSharedPreferences("logData", Context.MODE_PRIVATE);
 		editor = LogTimeSP.edit();
 		new File(PATH_COPY).mkdirs();
 	}
