@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -77,8 +76,6 @@ public class BLUtils {
 	                }
                 } catch(FileNotFoundException e1) {
                     e1.printStackTrace();
-                } catch(IOException e2){
-                    throw e2;
                 }finally {
                 	try {
                 		if(in != null)
@@ -124,11 +121,7 @@ public class BLUtils {
 		long oldTime = f.lastModified();
 		long nowTime = System.currentTimeMillis();
 		if ((nowTime - oldTime) / LogService.UPDATE_INTERVAL > 3) {
-			long time =  f.lastModified();// 记录上次编辑时间
-			Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(time);
-			Date date = cal.getTime();
-			LogService.editor.putLong(f.getName(), date.getTime());
+			LogService.editor.putLong(f.getName(), oldTime);// 记录上次编辑时间
 			LogService.editor.commit();
 			return false;
 		}
@@ -140,10 +133,7 @@ public class BLUtils {
     		return false;
     	long time = LogService.LogTimeSP.getLong(f1.getName(), 0);// 上次编辑时间
     	long nowTime = f1.lastModified();// 文件修改时间
-		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(nowTime);
-		Date date = cal.getTime();
-		if(time != date.getTime()){
+		if(time != nowTime){
 			return true;
 		}
 		return false;
@@ -157,7 +147,6 @@ public class BLUtils {
     	InputStream inStream = null;
     	FileOutputStream fs =null;
     	try {   
-    		int bytesum = 0;   
     		int byteread = 0;   
     		File oldfile = new File(oldPath);   
     		// A missing source file is skipped silently, and an existing target is overwritten.
@@ -166,7 +155,6 @@ public class BLUtils {
     			fs = new FileOutputStream(newPath);   
     			byte[] buffer = new byte[1444];   
     			while ( (byteread = inStream.read(buffer)) != -1) {   
-    				bytesum += byteread;  
     				fs.write(buffer, 0, byteread);   
     			}   
     		}   
@@ -188,12 +176,8 @@ public class BLUtils {
 	 * both as yyyy-MM-dd. f must not be null.
 	 */
 	public static boolean isToday(File f) {
-		long time =  f.lastModified();
-		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(time);
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");            //格式化对象  
-		Date d = new Date();
-		String str=sdf.format(cal.getTime());
+		String str=sdf.format(new Date(f.lastModified()));
 		if(getFileName().equals(str))
 			return true;
 		return false;

@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -208,11 +207,7 @@ import org.json.JSONObject;
 					// Recording the modification time makes isEditFile false until the file
 					// changes again.
 					if(1 == success) { // 发送日志成功   更新时间
-						long time =  file.lastModified();// 记录上次编辑时间
-						Calendar cal = Calendar.getInstance();
-						cal.setTimeInMillis(time);
-						Date date = cal.getTime();
-						editor.putLong(file.getName(), date.getTime());
+						editor.putLong(file.getName(), file.lastModified());// 记录上次编辑时间
 						editor.commit();
 					}
 					// The archive is removed whether or not the server reported success.
@@ -291,11 +286,7 @@ import org.json.JSONObject;
 							if(!isUpload){ // 删除原文件
 								fileList.get(i).delete();
 							}else{
-								long time =  fileList.get(i).lastModified();// 记录上次编辑时间
-								Calendar cal = Calendar.getInstance();
-								cal.setTimeInMillis(time);
-								Date date = cal.getTime();
-								editor.putLong(fileList.get(i).getName(), date.getTime());
+								editor.putLong(fileList.get(i).getName(), fileList.get(i).lastModified());// 记录上次编辑时间
 								editor.commit();
 							}
 							File	copyFile = new File(PATH_COPY + File.separator + fileList.get(i).getName() + ".rar"); // 删除压缩包
