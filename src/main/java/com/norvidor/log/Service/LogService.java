@@ -67,12 +67,10 @@ import org.json.JSONObject;
 		super.onCreate();
 		context = this;
 		sdf = new SimpleDateFormat("yyyy-MM-dd");
-		// The network check starts searchFile from its callback, and the timer task reads
-		// LogTimeSP and editor, which are assigned just below.
-		getInternetType();
 		LogTimeSP = getSharedPreferences("logData", Context.MODE_PRIVATE);
 		editor = LogTimeSP.edit();
 		new File(PATH_COPY).mkdirs();
+		getInternetType();
 	}
 
 	@Override
