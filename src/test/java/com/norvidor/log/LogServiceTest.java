@@ -60,7 +60,7 @@ public class LogServiceTest {
 		LogService.PATH_COPY = new File(tmp.getRoot(), "BLLog/LogcatCopy").getPath();
 		server.start();
 		BLCommon.UPDATA_OUT_NET = BLCommon.UPDATA_NET = server.url("/upload").toString();
-		RuntimeEnvironment.getApplication().getSharedPreferences("logData", 0).edit().clear().commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("logData", Context.MODE_PRIVATE).edit().clear().commit();
 	}
 
 	@After
@@ -109,7 +109,7 @@ public class LogServiceTest {
 	}
 
 	long recorded(File f) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("logData", 0).getLong(f.getName(), 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("logData", Context.MODE_PRIVATE).getLong(f.getName(), 0);
 	}
 
 	static String closedUrl() throws Exception {
